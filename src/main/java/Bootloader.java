@@ -177,6 +177,7 @@ public class Bootloader
 				senden((char)0xff);
 
 				if (read_value(TIMEOUT, val)!=0){
+					System.out.println("\nError at address: "+addr);
 					errAddr=addr;
 					return -4;
 				} else {

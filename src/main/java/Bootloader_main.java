@@ -77,13 +77,13 @@ public class Bootloader_main
 					bootloader.read_sig();
 					File flashFile = new File(FlashFileName);
 					if (flashFile.exists()){
-						bootloader.program(flashFile, verifyFlag, false, null);
+						if (bootloader.program(flashFile, verifyFlag, false, null) == 0)
 						if (bootloader.read_crc() == 0) System.out.println("Done!\nCRC Pass\n");
 						else System.out.println("CRC error\nFailed!\n");
 					}
 					File eepromFile = new File(EepromFileName);
 					if (eepromFile.exists()){
-						bootloader.program(eepromFile, false, true, null);
+						if (bootloader.program(eepromFile, false, true, null) == 0)
 						if (bootloader.read_crc() == 0) System.out.println("Done!\nCRC Pass\n");
 						else System.out.println("CRC error\nFailed!\n");
 					}
