@@ -212,7 +212,7 @@ public class Bootloader_GUI extends JFrame implements ActionListener
 
 		public void run()
 		{
-			long start = 0;
+			long start = System.currentTimeMillis();
 			long end   = 0;
 
 			try
