@@ -32,7 +32,7 @@ public class Bootloader_GUITest
 	public void close()
 	{
 		gui.dispose();
-		socat.destroy();
+		if (socat != null) socat.destroy();
 	}
 
 	// Presses Flash on the port and waits until the run enables it again.
@@ -47,7 +47,6 @@ public class Bootloader_GUITest
 	@Test
 	public void listsPortAndOpensFiles() throws Exception
 	{
-		socat = Bootloader_mainTest.socat(Bootloader_mainTest.PORT, true);
 		File file = Bootloader_mainTest.hexfile(0, 16, -1);
 
 		gui.comPortChoice.select(Bootloader_mainTest.PORT);
