@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 // The Intel HEX rules that every job rests on.
 public class BootloaderTest
 {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-
 	int readhex(String text, char[] data, int[] firstaddr, int[] lastaddr) throws Exception
 	{
-		File file = folder.newFile();
-		Files.writeString(file.toPath(), text);
-		return new Bootloader("", 0).readhex(file, data, firstaddr, lastaddr);
+		return new Bootloader("", 0).readhex(Bootloader_mainTest.tempfile(text), data, firstaddr, lastaddr);
 	}
 
 	@Test

@@ -38,16 +38,23 @@ public class Bootloader_mainTest
 		return socat;
 	}
 
+	static File tempfile(String text) throws Exception
+	{
+		File file = File.createTempFile("bootloader", ".hex");
+
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+
 	/**
 	 * An Intel HEX file of records of 16 bytes holding i*7 at address i, except that the byte at
 	 * address changed is one more.
 	 */
 	static File hexfile(int firstaddr, int length, int changed) throws Exception
 	{
-		File file = File.createTempFile("bootloader", ".hex");
 		StringBuilder text = new StringBuilder();
 
-		file.deleteOnExit();
 		for (int addr = firstaddr; addr < firstaddr + length; addr += 16)
 		{
 			int count = Math.min(16, firstaddr + length - addr);
@@ -62,8 +69,7 @@ public class Bootloader_mainTest
 			}
 			text.append(String.format("%02X\n", -sum & 255));
 		}
-		Files.writeString(file.toPath(), text+":00000001FF\n");
-		return file;
+		return tempfile(text+":00000001FF\n");
 	}
 
 	static String run(InputStream console, String... args)
@@ -124,9 +130,7 @@ public class Bootloader_mainTest
 	public void skipsMissingAndDefectiveFiles() throws Exception
 	{
 		socat = socat(PORT, true);
-		File defective = File.createTempFile("bootloader", ".hex");
-		defective.deleteOnExit();
-		Files.writeString(defective.toPath(), "no hex\n");
+		File defective = tempfile("no hex\n");
 
 		assertEquals("Port: "+PORT+" at 115200 Baud: Connected\nSignature: 2003719 Device: ATMega8\n\n",
 			run("-c"+PORT, "-p/no/such/file.hex"));
