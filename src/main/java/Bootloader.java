@@ -172,7 +172,7 @@ public class Bootloader
 
 			// A data byte of 0xA5 is always followed by 0, so the 0xA5 0xFF pair can only mean the
 			// end.
-			if(addr == lastaddr[0]) {
+			if(addr == lastaddr[0]-1) {
 				senden((char)0xa5);
 				senden((char)0xff);
 
@@ -260,6 +260,7 @@ public class Bootloader
 	public void disconnect() throws IOException
 	{
 
+		if (serss == null) return;
 		sendstring("RES".toCharArray());
 		serss.close();
 
@@ -419,8 +420,8 @@ public class Bootloader
 				temp=fis.read();
 				bytesread++;
 			
-				if ((char)temp=='\n') found=1;
-				else if (temp == -1) return -1;
+				if ((char)temp=='\n' || (temp == -1 && linePos > 0)) found=1;
+				else if (temp == -1) {fis.close(); return -1;}
 				else
 				{
 					hexline[linePos]=(char)temp;
@@ -430,7 +431,7 @@ public class Bootloader
 			while (found!=1);
 	
 			{
-				if (hexline[0]!=':') return -2; else fieldPos=1;
+				if (hexline[0]!=':') {fis.close(); return -2;} else fieldPos=1;
 	
 				number=""; for (i=fieldPos; i<fieldPos+2; i++) number=number+hexline[i]; fieldPos=i;
 				datalength=hex2int(number.toCharArray());
@@ -463,7 +464,7 @@ public class Bootloader
 						lastaddr[0]=addr+datalength;
 					}
 				}
-				else if (rtype==1) return 0;
+				else if (rtype==1) {fis.close(); return 0;}
 			}
 		}
 	}

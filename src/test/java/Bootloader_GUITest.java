@@ -94,6 +94,15 @@ public class Bootloader_GUITest
 	}
 
 	@Test
+	public void endsRunOnPortThatCannotBeOpened() throws Exception
+	{
+		new File(Bootloader_mainTest.PORT).delete();
+
+		assertTrue(flash(Bootloader_mainTest.PORT).endsWith("s\n"));
+		assertTrue(gui.btnFlash.isEnabled());
+	}
+
+	@Test
 	public void abortsHandshake() throws Exception
 	{
 		socat = Bootloader_mainTest.socat(Bootloader_mainTest.SILENT_PORT, false);
