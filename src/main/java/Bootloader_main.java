@@ -76,23 +76,23 @@ public class Bootloader_main
 				{
 					bootloader.read_sig();
 					File flashFile = new File(FlashFileName);
-					if (flashFile.exists()){
+					if (flashFile.exists() && (programFlag || verifyFlag)){
 						if (bootloader.program(flashFile, verifyFlag, false, null) == 0)
 						if (bootloader.read_crc() == 0) System.out.println("Done!\nCRC Pass\n");
 						else System.out.println("CRC error\nFailed!\n");
 					}
 					File eepromFile = new File(EepromFileName);
-					if (eepromFile.exists()){
+					if (eepromFile.exists() && programFlag){
 						if (bootloader.program(eepromFile, false, true, null) == 0)
 						if (bootloader.read_crc() == 0) System.out.println("Done!\nCRC Pass\n");
 						else System.out.println("CRC error\nFailed!\n");
 					}
 					System.out.println();
 				}
-				// This also runs when connect returned false. The port was already opened before
-				// the handshake loop, so this closes it.
-				bootloader.disconnect();
 			} catch (Exception e) {e.printStackTrace();}
+			// This also runs when connect returned false or an exception was thrown. The port was
+			// already opened before the handshake loop, so this closes it.
+			finally {try {bootloader.disconnect();} catch (Exception e) {e.printStackTrace();}}
 		}
 	}
 }

@@ -114,14 +114,20 @@ public class Bootloader_mainTest
 	{
 		socat = socat(PORT, true);
 		File flash = hexfile(0, 1200, -1);
+		File longer = hexfile(0, 1216, -1);
+		run("-c"+PORT, "-p"+longer);
 		run("-c"+PORT, "-p"+flash);
 
 		assertTrue(run("-c"+PORT, "-v"+flash).matches("(?s).*Vertifying Flash\n#+\nDone !\nDone!\nCRC Pass\n.*"));
+		// Programming wrote nothing past the file's last byte, and neither -r nor -v writes.
+		for (String option : new String[] {"-r", "-v"})
+			assertFalse(run("-c"+PORT, option+hexfile(0, 1216, 1210)+","+flash).contains("Programming"));
+		assertTrue(run("-c"+PORT, "-v"+longer).contains("CRC Pass"));
 		// A difference in the first block is told at its end, one in the last block at the end mark.
 		for (int changed : new int[] {100, 1100})
 		{
 			String out = run("-c"+PORT, "-v"+hexfile(0, 1200, changed));
-			assertTrue(out, out.contains("Error at address: "+(changed < 512 ? 511 : 1200)));
+			assertTrue(out, out.contains("Error at address: "+(changed < 512 ? 511 : 1199)));
 			assertFalse(out, out.contains("Done!") || out.contains("CRC Pass"));
 		}
 	}
