@@ -14,8 +14,7 @@ public class Bootloader
 	
 	
 	/**
-	 * These values equal the literals read_value switches on; changing them here does not change
-	 * how replies are parsed.
+	 * The replies that end a value in read_value.
 	 */
 	public static final char COMMAND_CONTINUE = 'c';
 	public static final char COMMAND_FAIL     = 'f';
@@ -244,7 +243,7 @@ public class Bootloader
 				}
 	
 			sendstring(Passwd); 
-			if(empfang(100) == 'a') 
+			if(empfang(100) == COMMAND_DONE) 
 				{
 				System.out.print("Connected\n");
 				// Handshake bytes are dropped from the CRC and leftover replies are discarded, so
@@ -328,15 +327,15 @@ public class Bootloader
 				hasDigits = 1;
 				break;
 
-				case 'a':
+				case COMMAND_DONE:
 
 				val[0]=newval; return hasDigits;
 
-				case 'f':
+				case COMMAND_FAIL:
 
 				val[0]=newval; return -2-hasDigits;
 
-				case 'c':
+				case COMMAND_CONTINUE:
 
 				return 2;
 
@@ -370,7 +369,7 @@ public class Bootloader
 		{
 			senden(text[i]);
 		}
-		senden('\r');
+		senden(KEY_ENTER);
 	}
 
 	private void senden(char c) throws IOException
