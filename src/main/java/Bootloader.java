@@ -348,13 +348,11 @@ public class Bootloader
 
 	private int empfang(int timeout) throws IOException
 	{
-		int i;
 		long start = System.currentTimeMillis();
 
 		do {
 			if (in.available() > 0) {
-				i=in.read();
-				return i;
+				return in.read();
 			}
 		} while ( (System.currentTimeMillis() - start) < timeout);
 
@@ -375,8 +373,8 @@ public class Bootloader
 	private void senden(char c) throws IOException
 	{
 			
-		out.write((char)c);
-		get_crc((char)c);
+		out.write(c);
+		get_crc(c);
 	}
 
 
@@ -419,7 +417,7 @@ public class Bootloader
 				temp=fis.read();
 				bytesread++;
 			
-				if ((char)temp=='\n' || (temp == -1 && linePos > 0)) found=1;
+				if (temp=='\n' || (temp == -1 && linePos > 0)) found=1;
 				else if (temp == -1) {fis.close(); return -1;}
 				else
 				{
