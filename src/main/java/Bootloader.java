@@ -34,7 +34,7 @@ public class Bootloader
 	int baudrate;
 	String comPort;
 	CommPortIdentifier cpi;
-	SerialPort serss;
+	SerialPort serialPort;
 	InputStream in;
 	OutputStream out;
 
@@ -52,11 +52,11 @@ public class Bootloader
 	 */
 	public int read_crc() throws IOException
 	{
-		int sb;
+		int sentCrc;
 		long[] val = new long[1];
 
 		sendstring("CRC".toCharArray());
-		sb = crc;
+		sentCrc = crc;
 		// Starting again from 0 means the next check covers only bytes sent after this command.
 		crc = 0;
 		
@@ -64,7 +64,7 @@ public class Bootloader
 			{
 			switch(read_value(TIMEOUT, val))
 				{
-				case 1:  if (val[0]==sb) return 0; else return -2;
+				case 1:  if (val[0]==sentCrc) return 0; else return -2;
 				case -1: return -1;
 				case 2:  continue;
 				default: continue;
@@ -225,11 +225,11 @@ public class Bootloader
 		isInterrupted = false;
 		
 		cpi = CommPortIdentifier.getPortIdentifier(comPort);
-		serss = (SerialPort) cpi.open("Bootloader Flash Utility", 2000);
-		in = serss.getInputStream();
-		out = serss.getOutputStream();
-		serss.setSerialPortParams(baudrate, 8, 1, SerialPort.PARITY_NONE);
-	     serss.notifyOnDataAvailable(true);
+		serialPort = (SerialPort) cpi.open("Bootloader Flash Utility", 2000);
+		in = serialPort.getInputStream();
+		out = serialPort.getOutputStream();
+		serialPort.setSerialPortParams(baudrate, 8, 1, SerialPort.PARITY_NONE);
+	     serialPort.notifyOnDataAvailable(true);
 
 		System.out.print("Port: "+comPort+" at "+baudrate+" Baud: ");
 
@@ -259,9 +259,9 @@ public class Bootloader
 	public void disconnect() throws IOException
 	{
 
-		if (serss == null) return;
+		if (serialPort == null) return;
 		sendstring("RES".toCharArray());
-		serss.close();
+		serialPort.close();
 
 	}
 
